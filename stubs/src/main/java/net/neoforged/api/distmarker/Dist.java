@@ -1,0 +1,7 @@
+// Stand-in for FML's physical side marker (not served here).
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}
