@@ -164,7 +164,7 @@ public final class NativeViewerWindow {
         return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win");
     }
 
-    private static String viewerBaseUrl() {
+    static String viewerBaseUrl() {
         return "http://" + Config.VIEWER_HOST.get() + ":" + Config.VIEWER_PORT.getAsInt();
     }
 
@@ -273,7 +273,7 @@ public final class NativeViewerWindow {
         notifyMinecraft(text);
     }
 
-    private static void notifyMinecraft(String text) {
+    static void notifyMinecraft(String text) {
         try {
             Minecraft minecraft = Minecraft.getInstance();
             if (minecraft == null) {
