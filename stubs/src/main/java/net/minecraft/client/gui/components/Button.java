@@ -27,6 +27,14 @@ public class Button {
         return new Builder(message, onPress);
     }
 
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
     public Component getMessage() {
         return message;
     }

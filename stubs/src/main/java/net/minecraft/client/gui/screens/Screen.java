@@ -39,6 +39,10 @@ public abstract class Screen {
     protected void init() {
     }
 
+    public List<Button> children() {
+        return List.copyOf(widgets);
+    }
+
     protected <T extends Button> T addRenderableWidget(T widget) {
         widgets.add(widget);
         return widget;
