@@ -82,14 +82,9 @@ public final class LocalViewerServer {
                 created.setExecutor(executor);
                 created.start();
                 server = created;
-                startFailureTold = false;
                 StreamVeil.LOGGER.info("StreamVeil local viewer at http://{}:{}/", host, port);
-            } catch (IOException | RuntimeException exception) {
+            } catch (IOException exception) {
                 StreamVeil.LOGGER.warn("Failed to start StreamVeil local viewer on {}:{}", host, port, exception);
-                if (executor != null) {
-                    executor.shutdownNow();
-                    executor = null;
-                }
                 if (!startFailureTold) {
                     startFailureTold = true;
                     NativeViewerWindow.notifyMinecraft("StreamVeil：本地聊天服务无法在 " + host + ":" + port + " 启动（端口被占用？）");
