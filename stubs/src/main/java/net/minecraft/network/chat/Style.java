@@ -1,4 +1,5 @@
-// Stand-in for the game's text style (the game can't be had here): only a colour.
+// Stand-in for the game's text style (the game can't be had here): only a colour, which nothing
+// here draws.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
@@ -10,10 +11,6 @@ public final class Style {
 
     private Style(ChatFormatting color) {
         this.color = color;
-    }
-
-    public ChatFormatting getColor() {
-        return color;
     }
 
     public Style applyFormat(ChatFormatting format) {
