@@ -55,7 +55,6 @@ public final class LocalViewerServer {
     private static final Map<String, Long> PAGE_OPENED_AT = new ConcurrentHashMap<>();
 
     private static HttpServer server;
-    private static ExecutorService executor;
     private static boolean startFailureTold;
     private static boolean browserFailureTold;
 
@@ -74,12 +73,11 @@ public final class LocalViewerServer {
                 created.createContext("/", LocalViewerServer::handlePage);
                 created.createContext("/events", LocalViewerServer::handleEvents);
                 // Each open stream holds one thread, so the pool grows with the viewers.
-                executor = Executors.newCachedThreadPool(task -> {
+                created.setExecutor(Executors.newCachedThreadPool(task -> {
                     Thread thread = new Thread(task, "StreamVeil-Viewer");
                     thread.setDaemon(true);
                     return thread;
-                });
-                created.setExecutor(executor);
+                }));
                 created.start();
                 server = created;
                 StreamVeil.LOGGER.info("StreamVeil local viewer at http://{}:{}/", host, port);
@@ -106,9 +104,8 @@ public final class LocalViewerServer {
         synchronized (LOCK) {
             if (server != null) {
                 server.stop(0);
-                executor.shutdownNow();
+                ((ExecutorService) server.getExecutor()).shutdownNow();
                 server = null;
-                executor = null;
             }
             MESSAGES.clear();
             VIEWERS.clear();

@@ -190,8 +190,10 @@ public final class Main {
      */
     public static void command(String line) {
         Minecraft mc = Minecraft.getInstance();
-        String[] words = line.trim().split("\\s+");
-        String text = line.trim().contains(" ") ? line.trim().substring(line.trim().indexOf(' ') + 1).replace("\\n", "\n") : "";
+        String trimmed = line.trim();
+        String[] words = trimmed.split("\\s+");
+        int space = trimmed.indexOf(' ');
+        String text = space < 0 ? "" : trimmed.substring(space + 1).replace("\\n", "\n");
         switch (words[0]) {
             case "join" -> {
                 if (words.length < 4 || !(words[1].equals("server") || words[1].equals("world"))) {

@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
@@ -158,17 +157,17 @@ public class ModConfigSpec {
     }
 
     public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
-        private final Function<String, T> byName;
+        private final Class<T> type;
 
         EnumValue(String path, String comment, T defaultValue) {
             super(path, comment, () -> defaultValue, raw -> Arrays.stream(defaultValue.getDeclaringClass().getEnumConstants())
                     .anyMatch(constant -> constant.name().equals(raw)));
-            this.byName = name -> Enum.valueOf(defaultValue.getDeclaringClass(), name);
+            this.type = defaultValue.getDeclaringClass();
         }
 
         @Override
         T convert(Object raw) {
-            return byName.apply((String) raw);
+            return Enum.valueOf(type, (String) raw);
         }
 
         @Override
