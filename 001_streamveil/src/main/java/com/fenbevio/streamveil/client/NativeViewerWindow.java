@@ -189,15 +189,19 @@ public final class NativeViewerWindow {
 
     private static void monitorHelperExit(Process process) {
         process.onExit().thenAccept(done -> {
+            boolean closedByMod;
             synchronized (LOCK) {
-                // A late exit of an older process must not clear a newer one started since.
-                if (helperProcess == done) {
+                // A late exit of an older process must not clear a newer one started since. A
+                // helper that close or shutdown ended was cleared already, and its signal exit
+                // code is no failure.
+                closedByMod = helperProcess != done;
+                if (!closedByMod) {
                     helperProcess = null;
                 }
             }
 
             int exitCode = done.exitValue();
-            if (exitCode != 0) {
+            if (exitCode != 0 && !closedByMod) {
                 notifyNativeFailure("StreamVeil：helper 小窗已退出，退出码 " + exitCode);
                 StreamVeil.LOGGER.warn("StreamVeil native viewer helper exited with code {}", exitCode);
             } else {
