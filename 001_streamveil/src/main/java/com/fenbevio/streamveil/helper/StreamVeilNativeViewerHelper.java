@@ -151,6 +151,10 @@ public final class StreamVeilNativeViewerHelper {
     private long highestServerId = 0L;
     private int skippedLongOutputs = 0;
     private long lastLongOutputHintAt = 0L;
+    /**
+     * The stream's own state, set on the event thread; a hint shows it again when it expires.
+     */
+    private String connectionStatus = "连接中";
 
     private Point dragStartOnScreen;
     private Point frameStart;
@@ -272,7 +276,7 @@ public final class StreamVeilNativeViewerHelper {
         installDragHandlers(header, title, status);
         installResizeHandlers(grip);
 
-        hintTimer = new Timer(1700, event -> setStatus("已连接"));
+        hintTimer = new Timer(1700, event -> setStatus(connectionStatus));
         hintTimer.setRepeats(false);
 
         // The 100ms delay coalesces a stream of resize events into one rebuild of all cards.
@@ -473,10 +477,10 @@ public final class StreamVeilNativeViewerHelper {
                 if (code != 200) {
                     throw new IllegalStateException("HTTP " + code);
                 }
-                EventQueue.invokeLater(() -> setStatus("已连接"));
+                EventQueue.invokeLater(() -> setStatus(connectionStatus = "已连接"));
                 readSse(connection);
             } catch (Throwable ignored) {
-                EventQueue.invokeLater(() -> setStatus("重连中"));
+                EventQueue.invokeLater(() -> setStatus(connectionStatus = "重连中"));
                 sleep(1200L);
             } finally {
                 if (connection != null) {
@@ -955,10 +959,10 @@ public final class StreamVeilNativeViewerHelper {
 
     /**
      * Greedy wrap by measured width. It breaks after the last whitespace or soft-break character
-     * on the current line, else before the character that overflowed. The i > start check keeps at
-     * least one character per line, so a glyph wider than width cannot loop forever. Characters
-     * outside the BMP are measured as '?', and whitespace at the start of each new line is
-     * skipped.
+     * on the current line, else before the character that overflowed. The charStart > start check
+     * keeps at least one character per line, so a glyph wider than width cannot loop forever.
+     * Characters outside the BMP are measured as '?', and whitespace at the start of each new line
+     * is skipped.
      */
     private static void appendWrappedLine(StringBuilder out, String line, FontMetrics fm, int width) {
         if (line == null || line.isEmpty()) {
@@ -968,6 +972,9 @@ public final class StreamVeilNativeViewerHelper {
         int currentWidth = 0;
         int lastBreak = -1;
         for (int i = 0; i < line.length(); i++) {
+            // Where this code point starts: i moves onto the low surrogate of a pair, and a cut
+            // there would split the pair.
+            int charStart = i;
             int cp = line.codePointAt(i);
             if (Character.charCount(cp) == 2) {
                 i++;
@@ -978,8 +985,8 @@ public final class StreamVeilNativeViewerHelper {
                 // of the line it closes.
                 lastBreak = i + 1;
             }
-            if (currentWidth > width && i > start) {
-                int cut = lastBreak > start ? lastBreak : i;
+            if (currentWidth > width && charStart > start) {
+                int cut = lastBreak > start ? lastBreak : charStart;
                 out.append(line, start, cut).append('\n');
                 start = cut;
                 while (start < line.length() && Character.isWhitespace(line.charAt(start))) {

@@ -149,6 +149,10 @@ public final class StreamVeilNativeViewerHelper {
     private long nextLocalId = 1L;
     private int skippedLongOutputs = 0;
     private long lastLongOutputHintAt = 0L;
+    /**
+     * The stream's own state, set on the event thread; a hint shows it again when it expires.
+     */
+    private String connectionStatus = "连接中";
 
     private Point dragStartOnScreen;
     private Point frameStart;
@@ -271,7 +275,7 @@ public final class StreamVeilNativeViewerHelper {
         installResizeHandlers(resizeGrip);
 
         // 提示文字显示 1.7 秒后恢复为“已连接”，不常驻占用视野。
-        hintTimer = new Timer(1700, e -> setStatus("已连接"));
+        hintTimer = new Timer(1700, e -> setStatus(connectionStatus));
         hintTimer.setRepeats(false);
 
         // Resize events arrive in bursts. Cards are rebuilt once, 100 ms after the last one, at
@@ -464,12 +468,12 @@ public final class StreamVeilNativeViewerHelper {
                 int code = conn.getResponseCode();
                 // A non-200 reply goes through the same retry path as a network error.
                 if (code != 200) throw new IllegalStateException("HTTP " + code);
-                EventQueue.invokeLater(() -> setStatus("已连接"));
+                EventQueue.invokeLater(() -> setStatus(connectionStatus = "已连接"));
                 // If the stream ends normally, the loop reconnects at once without the 1.2 s pause
                 // and the status stays "已连接". Only failures wait and show "重连中".
                 readSse(conn);
             } catch (Throwable ignored) {
-                EventQueue.invokeLater(() -> setStatus("重连中"));
+                EventQueue.invokeLater(() -> setStatus(connectionStatus = "重连中"));
                 sleep(1200L);
             } finally {
                 if (conn != null) conn.disconnect();
@@ -1147,6 +1151,9 @@ public final class StreamVeilNativeViewerHelper {
         int currentWidth = 0;
 
         for (int index = 0; index < line.length(); index++) {
+            // The index is moved onto the low surrogate below, so a hard cut is made here, where
+            // the code point starts, and never splits a pair.
+            int codePointStart = index;
             int codePoint = line.codePointAt(index);
             // Skips the low surrogate so a supplementary code point is measured once.
             if (Character.charCount(codePoint) == 2) index++;
@@ -1159,10 +1166,10 @@ public final class StreamVeilNativeViewerHelper {
                 lastBreak = index + 1;
             }
 
-            // The index > segmentStart guard means every segment keeps at least one character. A
-            // single glyph wider than the width therefore cannot loop forever.
-            if (currentWidth > width && index > segmentStart) {
-                int cutEnd = lastBreak > segmentStart ? lastBreak : index;
+            // The codePointStart > segmentStart guard means every segment keeps at least one
+            // character. A single glyph wider than the width therefore cannot loop forever.
+            if (currentWidth > width && codePointStart > segmentStart) {
+                int cutEnd = lastBreak > segmentStart ? lastBreak : codePointStart;
                 out.append(line, segmentStart, cutEnd).append('\n');
                 segmentStart = cutEnd;
                 while (segmentStart < line.length() && Character.isWhitespace(line.charAt(segmentStart))) segmentStart++;
