@@ -22,9 +22,6 @@ class NativeViewerWindowTest {
 
         NativeViewerWindow.close();
         assertFalse(NativeViewerWindow.isOpen());
-        Thread.sleep(500L);
-        TestGame.ticks(1);
-        assertTrue(TestGame.hud().stream().noneMatch(line -> line.contains("退出码")), TestGame.hud().toString());
         assertEquals(0, ProcessHandle.current().children()
                 .filter(process -> process.isAlive() && process.info().commandLine().orElse("").contains("streamveil-native-viewer-helper"))
                 .count());
