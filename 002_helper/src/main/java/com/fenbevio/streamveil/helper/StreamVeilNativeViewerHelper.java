@@ -274,7 +274,7 @@ public final class StreamVeilNativeViewerHelper {
         installDragHandlers(header, title, status);
         installResizeHandlers(resizeGrip);
 
-        // 提示文字显示 1.7 秒后恢复为“已连接”，不常驻占用视野。
+        // 提示文字显示 1.7 秒后恢复为当前连接状态，不常驻占用视野。
         hintTimer = new Timer(1700, e -> setStatus(connectionStatus));
         hintTimer.setRepeats(false);
 
