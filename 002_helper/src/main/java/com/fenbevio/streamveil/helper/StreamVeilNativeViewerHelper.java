@@ -337,8 +337,8 @@ public final class StreamVeilNativeViewerHelper {
     }
 
     private JPopupMenu buildMenu() {
-        JPopupMenu m = new JPopupMenu();
-        m.setBorder(BorderFactory.createLineBorder(new Color(51, 65, 85), 1));
+        JPopupMenu popup = new JPopupMenu();
+        popup.setBorder(BorderFactory.createLineBorder(new Color(51, 65, 85), 1));
 
         JCheckBoxMenuItem top = new JCheckBoxMenuItem("始终置顶", alwaysOnTop);
         top.addActionListener(e -> {
@@ -347,7 +347,7 @@ public final class StreamVeilNativeViewerHelper {
             frame.setAlwaysOnTop(alwaysOnTop);
             flashHint(alwaysOnTop ? "已置顶" : "取消置顶");
         });
-        m.add(top);
+        popup.add(top);
 
         JMenu font = new JMenu("字体大小");
         JMenuItem smaller = new JMenuItem("减小");
@@ -356,7 +356,7 @@ public final class StreamVeilNativeViewerHelper {
         JMenuItem bigger = new JMenuItem("增大");
         bigger.addActionListener(e -> changeFontSize(1));
         font.add(bigger);
-        m.add(font);
+        popup.add(font);
 
         JMenu spacing = new JMenu("文字间距");
         ButtonGroup spacingGroup = new ButtonGroup();
@@ -364,7 +364,7 @@ public final class StreamVeilNativeViewerHelper {
         addSpacingItem(spacing, spacingGroup, "紧凑", 2);
         addSpacingItem(spacing, spacingGroup, "标准", 4);
         addSpacingItem(spacing, spacingGroup, "宽松", 7);
-        m.add(spacing);
+        popup.add(spacing);
 
         JMenu opacityMenu = new JMenu("透明度");
         ButtonGroup opacityGroup = new ButtonGroup();
@@ -373,9 +373,9 @@ public final class StreamVeilNativeViewerHelper {
         addOpacityItem(opacityMenu, opacityGroup, "80%", 0.80f);
         addOpacityItem(opacityMenu, opacityGroup, "70%", 0.70f);
         addOpacityItem(opacityMenu, opacityGroup, "60%", 0.60f);
-        m.add(opacityMenu);
+        popup.add(opacityMenu);
 
-        m.addSeparator();
+        popup.addSeparator();
 
         JMenuItem clear = new JMenuItem("清空小窗");
         clear.addActionListener(e -> {
@@ -390,20 +390,20 @@ public final class StreamVeilNativeViewerHelper {
             updateNewMessageButton();
             flashHint("已清空");
         });
-        m.add(clear);
+        popup.add(clear);
 
         JMenuItem open = new JMenuItem("打开完整网页");
         open.addActionListener(e -> openBrowser());
-        m.add(open);
+        popup.add(open);
 
-        m.addSeparator();
+        popup.addSeparator();
         JMenuItem close = new JMenuItem("关闭小窗");
         close.addActionListener(e -> {
             saveBoundsNow();
             System.exit(0);
         });
-        m.add(close);
-        return m;
+        popup.add(close);
+        return popup;
     }
 
     private void addSpacingItem(JMenu parent, ButtonGroup group, String text, int value) {
@@ -676,18 +676,18 @@ public final class StreamVeilNativeViewerHelper {
         safe = escapeHtmlWithBreaks(safe);
         // With fontSize 12 and lineSpacing 2 this gives max(14, 17) = 17px.
         int lineHeight = Math.max(fontSize + 2, fontSize + lineSpacing + 3);
-        String text2 = cssColor(TEXT);
-        String acc = cssColor(accent);
+        String mainColor = cssColor(TEXT);
+        String accentColor = cssColor(accent);
 
         // The index is taken on the escaped, wrapped text, so entities such as "&lt;" and inserted
         // "<br>" count toward the 18. Only a '：' within that span gets the accent colour;
         // displayText() puts one there for player, private and labelled kinds.
         int idx = safe.indexOf('：');
         if (idx > 0 && idx <= 18) {
-            safe = "<span style='color:" + acc + ";font-weight:700;'>" + safe.substring(0, idx + 1) + "</span>" + safe.substring(idx + 1);
+            safe = "<span style='color:" + accentColor + ";font-weight:700;'>" + safe.substring(0, idx + 1) + "</span>" + safe.substring(idx + 1);
         }
 
-        return "<html><div style='width:" + width + "px;line-height:" + lineHeight + "px;color:" + text2 + ";'>" + safe + "</div></html>";
+        return "<html><div style='width:" + width + "px;line-height:" + lineHeight + "px;color:" + mainColor + ";'>" + safe + "</div></html>";
     }
 
     /**
@@ -726,13 +726,13 @@ public final class StreamVeilNativeViewerHelper {
      * so "saved … failed" becomes SUCCESS.
      */
     private static Kind classify(String type, String plain) {
-        String t = type == null ? "" : type.toLowerCase(Locale.ROOT);
-        String p = plain == null ? "" : plain.toLowerCase(Locale.ROOT);
-        if (t.contains("private") || p.contains("whisper") || p.contains("私聊")) return Kind.PRIVATE;
-        if (t.contains("player")) return Kind.PLAYER;
-        if (t.contains("success") || p.contains("成功") || p.contains("saved")) return Kind.SUCCESS;
-        if (t.contains("warn") || p.contains("warning") || p.contains("警告")) return Kind.WARNING;
-        if (t.contains("error") || p.contains("exception") || p.contains("failed") || p.contains("错误")) return Kind.ERROR;
+        String lowerType = type == null ? "" : type.toLowerCase(Locale.ROOT);
+        String lowerPlain = plain == null ? "" : plain.toLowerCase(Locale.ROOT);
+        if (lowerType.contains("private") || lowerPlain.contains("whisper") || lowerPlain.contains("私聊")) return Kind.PRIVATE;
+        if (lowerType.contains("player")) return Kind.PLAYER;
+        if (lowerType.contains("success") || lowerPlain.contains("成功") || lowerPlain.contains("saved")) return Kind.SUCCESS;
+        if (lowerType.contains("warn") || lowerPlain.contains("warning") || lowerPlain.contains("警告")) return Kind.WARNING;
+        if (lowerType.contains("error") || lowerPlain.contains("exception") || lowerPlain.contains("failed") || lowerPlain.contains("错误")) return Kind.ERROR;
         return Kind.SYSTEM;
     }
 
