@@ -433,13 +433,13 @@ public final class ClientEvents {
   }
 
   private static boolean matchesPlayerChatPrefix(String text, String playerName) {
-    String q = Pattern.quote(playerName);
+    String quotedName = Pattern.quote(playerName);
     String rankPrefix = "(?:\\[[^\\]]{1,48}\\]\\s*){0,4}";
     // Accepts "<Name> msg" and "Name: msg". The third form allows a prefix of up to 32 colon-free
     // characters before the name, as in "Guild Alex: hi", but accepts only colon separators.
-    return Pattern.compile("^\\s*" + rankPrefix + "<\\s*" + q + "\\s*>\\s*\\S.*$").matcher(text).matches()
-        || Pattern.compile("^\\s*" + rankPrefix + q + "\\s*(?:[:：>»→])\\s*\\S.*$").matcher(text).matches()
-        || Pattern.compile("^\\s*" + rankPrefix + "[^:：]{0,32}\\s+" + q + "\\s*[:：]\\s*\\S.*$").matcher(text).matches();
+    return Pattern.compile("^\\s*" + rankPrefix + "<\\s*" + quotedName + "\\s*>\\s*\\S.*$").matcher(text).matches()
+        || Pattern.compile("^\\s*" + rankPrefix + quotedName + "\\s*(?:[:：>»→])\\s*\\S.*$").matcher(text).matches()
+        || Pattern.compile("^\\s*" + rankPrefix + "[^:：]{0,32}\\s+" + quotedName + "\\s*[:：]\\s*\\S.*$").matcher(text).matches();
   }
 
   /**

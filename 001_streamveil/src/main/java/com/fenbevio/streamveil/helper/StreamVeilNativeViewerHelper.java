@@ -820,7 +820,7 @@ public final class StreamVeilNativeViewerHelper {
         String escaped = escapeHtmlWithBreaks(wrapped);
         int lineHeight = Math.max(fontSize + 2, fontSize + lineSpacing + 3);
         String mainColor = cssColor(TEXT);
-        String typeText = cssColor(typeColor);
+        String prefixColor = cssColor(typeColor);
         // Only a full-width colon at escaped index 1 to 18 marks a label prefix to colour; a colon
         // later in the body is left alone. The index is taken after escaping, so an entity in the
         // name uses up several of those 18 characters.
@@ -828,7 +828,7 @@ public final class StreamVeilNativeViewerHelper {
         if (colon > 0 && colon <= 18) {
             String prefix = escaped.substring(0, colon + 1);
             String rest = escaped.substring(colon + 1);
-            escaped = "<span style='color:" + typeText + ";font-weight:700;'>" + prefix + "</span>" + rest;
+            escaped = "<span style='color:" + prefixColor + ";font-weight:700;'>" + prefix + "</span>" + rest;
         }
         return "<html><div style='width:" + width + "px;line-height:" + lineHeight + "px;color:" + mainColor + ";'>"
                 + escaped + "</div></html>";
